@@ -289,8 +289,7 @@ public final class ZalveTro {
         if (element.isJsonPrimitive()) {
             addId(element.getAsString(), ids);
         } else if (element.isJsonObject()) {
-            JsonObject object = element.getAsJsonObject();
-            addId(getString(object, "id"), ids);
+            addId(getString(element.getAsJsonObject(), "id"), ids);
         }
     }
 
